@@ -1,0 +1,11 @@
+/*
+ * Lists authorization states: authorizing, authorized, failed and setting a new code.
+ */
+package za.co.velravex.risk360;
+
+enum AuthState {
+    AUTHORIZING,
+    AUTHORIZED,
+    AUTH_FAILED,
+    SET_NEW_CODE
+}

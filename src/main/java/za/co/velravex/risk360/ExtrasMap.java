@@ -1,0 +1,9 @@
+/*
+ * HashMap from string keys to arbitrary object values, with no added behavior.
+ */
+package za.co.velravex.risk360;
+
+import java.util.HashMap;
+
+class ExtrasMap extends HashMap<String, Object> {
+}
