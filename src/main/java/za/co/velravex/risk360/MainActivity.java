@@ -1,5 +1,5 @@
 /*
- * Hosts the Flutter UI and connects it to a BluetoothController. A method channel named
+ * Hosts the Flutter UI and connects it to a ShadowBleManager. A method channel named
  * "shadow/channel" routes Dart calls by method name to the controller, and an event channel named
  * "shadow/stream" carries events back to Dart. The activity also implements ChannelBridge, so
  * replies, stream events and calls into Dart are each posted to the UI thread. A scan call must
@@ -25,7 +25,7 @@ import io.flutter.plugin.common.MethodChannel;
 import za.co.velravex.risk360.bridge.ChannelBridge;
 
 public class MainActivity extends FlutterActivity implements ChannelBridge {
-    BluetoothController bluetoothHandler;
+    ShadowBleManager bluetoothHandler;
     /**
      * Result of a scan call, held while the location permission request is open;
      * onRequestPermissionsResult reads it.
@@ -83,12 +83,10 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int authFailedState = BluetoothController.AUTH_FAILED_STATE;
+        int authFailedState = ShadowBleManager.AUTH_FAILED_STATE;
         final android.app.Application application = this.getApplication();
         final Activity activity = this;
-        f();
-        bluetoothHandler = new BluetoothController(application, activity, this, this);
-        f();
+        bluetoothHandler = new ShadowBleManager(application, activity, this, this);
         final MainActivity that = this;
         // Assigned before the channel handlers are registered below, since those handlers and the
         // bridge methods dereference this field.
@@ -111,7 +109,7 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
                 // The permission check runs only for scan. When it returns false, the scan starts
                 // later from onRequestPermissionsResult with this same result.
                 if (call.method.equals("scan") && that.ensureLocationPermission(result)) {
-                    bluetoothHandler.startScan(result, false, false);
+                    bluetoothHandler.clearAndReconnect(result, false, false);
                 }
                 if (call.method.equals("stopScan")) {
                     bluetoothHandler.stopScan(result);
@@ -125,10 +123,10 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
                 }
 
                 if (call.method.equals("cancelPair")) {
-                    bluetoothHandler.cancelPair(result);
+                    bluetoothHandler.clear(result);
                 }
                 if (call.method.equals("scanForFirstAvailable")) {
-                    bluetoothHandler.scanForFirstAvailable(result);
+                    bluetoothHandler.scanForFirst(result);
                 }
                 if (call.method.equals("vibrate")) {
                     // The duration argument is cast to String, so it must arrive as a string; a
@@ -136,10 +134,10 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
                     bluetoothHandler.vibrate(result, (String) call.argument("duration"));
                 }
                 if (call.method.equals("reset")) {
-                    bluetoothHandler.reset(result);
+                    bluetoothHandler.sendUnpairCommand(result);
                 }
                 if (call.method.equals("battery")) {
-                    bluetoothHandler.readBattery(result);
+                    bluetoothHandler.getBatteryLevel(result);
                 }
             }
         });
@@ -150,10 +148,10 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
                 new EventChannel.StreamHandler() {
                     @Override
                     public void onListen(Object arguments, EventChannel.EventSink events) {
-                        // The sink is stored before onStreamListen is called, so anything the
+                        // The sink is stored before init is called, so anything the
                         // controller sends from that call reaches the new sink.
                         eventSink = events;
-                        bluetoothHandler.onStreamListen();
+                        bluetoothHandler.init();
                     }
 
                     // Cancelling leaves eventSink pointing at the old sink.
@@ -193,7 +191,7 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
             // An empty grantResults array is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Resumes the deferred scan with the parked result.
-                bluetoothHandler.startScan(pendingResult, false, false);
+                bluetoothHandler.clearAndReconnect(pendingResult, false, false);
             } else {
                 // The parked result receives a no_permissions error and is then cleared.
                 pendingResult.error("no_permissions", "flutter_blue plugin requires location permissions for scanning", null);

@@ -32,6 +32,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import za.co.velravex.risk360.bridge.Action;
 import za.co.velravex.risk360.bridge.ChannelBridge;
 
@@ -97,8 +99,8 @@ public class ShadowBleManager {
     private ConnectionState connectionState = ConnectionState.DISCONNECTED;
     private PairState pairState = PairState.NONE;
     private ChannelBridge bridge;
-    private o.a.d.a.j_2.d batteryCallback;
-    private o.a.d.a.j_2.d vibrateCallback;
+    private MethodChannel.Result batteryCallback;
+    private MethodChannel.Result vibrateCallback;
     /**
      * Compared by reference in onConnectionStateChange, so only the same array instance counts as
      * "default"; a decoded copy from prefs never matches.
@@ -107,8 +109,8 @@ public class ShadowBleManager {
     private boolean useDefaultPasscode = true;
     private boolean bonded = false;
     private ArrayList<ScanDevice> scanResults = new ArrayList<>();
-    private boolean waitingScan = false;
-    private boolean scanFound = false;
+    private volatile boolean waitingScan = false;
+    private volatile boolean scanFound = false;
     /**
      * Actions queued while a GATT operation is in flight; they are drained one per completion, at
      * CONNECTED points only.
@@ -156,7 +158,7 @@ public class ShadowBleManager {
      * does not trigger an automatic reconnect (bonded is already false). Expects
      * controlCharacteristic and gatt to be live when device is set.
      */
-    private void unpairDevice(o.a.d.a.j_2.d callback) {
+    private void unpairDevice(MethodChannel.Result callback) {
         if (device == null) {
             return;
         }
@@ -172,7 +174,7 @@ public class ShadowBleManager {
         // DISCONNECTED.
         controlCharacteristic.setValue(UNPAIR_CMD);
         gatt.writeCharacteristic(controlCharacteristic);
-        callback.a(null);
+        callback.success(null);
     }
 
     /**
@@ -184,8 +186,8 @@ public class ShadowBleManager {
         for (ScanDevice device: scanResults) {
             waitingScan = true;
             connect(null, device.get("address"));
-            // waitingScan is a plain field written from the GATT callback thread; this loop spins
-            // until that write is seen and never times out if the device never answers.
+            // waitingScan is volatile, written from the GATT callback thread; this loop spins until
+            // that write is seen and never times out if the device never answers.
             while (waitingScan) {
             }
             if (scanFound) {
@@ -470,7 +472,7 @@ public class ShadowBleManager {
         gatt.readCharacteristic(batteryCharacteristic);
     }
 
-    private void writeUnpairAndReply(o.a.d.a.j_2.d callback) {
+    private void writeUnpairAndReply(MethodChannel.Result callback) {
         controlCharacteristic.setValue(UNPAIR_CMD);
         gatt.writeCharacteristic(controlCharacteristic);
         bridge.replySuccess(callback, null);
@@ -709,7 +711,7 @@ public class ShadowBleManager {
 //endregion
 
 //region Public methods
-    public void connect(final o.a.d.a.j_2.d callback, String address) {
+    public void connect(final MethodChannel.Result callback, String address) {
         log("connect");
         try {
             connectionState = ConnectionState.CONNECTING;
@@ -741,15 +743,15 @@ public class ShadowBleManager {
             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
             if (callback != null)
-                callback.a(null);
+                callback.success(null);
         }
         catch (Exception e) {
             if (callback != null)
-                callback.b("RuntimeException", e.getMessage(), e);
+                callback.error("RuntimeException", e.getMessage(), e);
         }
     }
 
-    public void getBatteryLevel(final o.a.d.a.j_2.d callback) {
+    public void getBatteryLevel(final MethodChannel.Result callback) {
         batteryCallback = callback;
         // Calls while disconnected are dropped without a reply; the callback is still stored and
         // replaced by the next call.
@@ -806,7 +808,7 @@ public class ShadowBleManager {
             bridge.sendEvent(target);
     }
 
-    public void pair(o.a.d.a.j_2.d callback, String address) {
+    public void pair(MethodChannel.Result callback, String address) {
         log("pair");
         setPairState(PairState.PAIRING);
         connect(callback, address);
@@ -829,7 +831,7 @@ public class ShadowBleManager {
         }
     }
 
-    public void sendUnpairCommand(o.a.d.a.j_2.d callback) {
+    public void sendUnpairCommand(MethodChannel.Result callback) {
         if (connectionState == ConnectionState.CONNECTED) {
             controlCharacteristic.setValue(UNPAIR_CMD);
             gatt.writeCharacteristic(controlCharacteristic);
@@ -842,7 +844,7 @@ public class ShadowBleManager {
         }
     }
 
-    public void scanForFirst(o.a.d.a.j_2.d callback) {
+    public void scanForFirst(MethodChannel.Result callback) {
         clearAndReconnect(callback, false, true);
     }
 
@@ -880,7 +882,7 @@ public class ShadowBleManager {
     }
 
     public void clearAndReconnect(
-        final o.a.d.a.j_2.d callback, boolean reconnect, final boolean firstScan
+        final MethodChannel.Result callback, boolean reconnect, final boolean firstScan
     ) {
         try {
             bridge.invokeMethod("scan-status", "SCANNING");
@@ -907,21 +909,21 @@ public class ShadowBleManager {
             else
                 startLollipopScan(reconnect);
             if (callback != null)
-                callback.a(null);
+                callback.success(null);
         }
         catch (Exception e) {
             if (callback != null)
-                callback.b("startScan", e.getMessage(), e);
+                callback.error("startScan", e.getMessage(), e);
         }
     }
 
-    public void stopScan(o.a.d.a.j_2.d callback) {
+    public void stopScan(MethodChannel.Result callback) {
         log("stopScan");
         if (Build.VERSION.SDK_INT < 21)
             stopLegacyScan();
         else
             stopLollipopScan();
-        callback.a(null);
+        callback.success(null);
     }
 
     void enableStoredPanics(BluetoothGatt gatt) {
@@ -930,13 +932,13 @@ public class ShadowBleManager {
         gatt.writeCharacteristic(controlCharacteristic);
     }
 
-    public void unpair(final o.a.d.a.j_2.d callback) {
+    public void unpair(final MethodChannel.Result callback) {
         log("unpair");
         setPairState(PairState.PAIRING);
         unpairDevice(callback);
     }
 
-    public void vibrate(final o.a.d.a.j_2.d callback, String duration) {
+    public void vibrate(final MethodChannel.Result callback, String duration) {
         vibrateCallback = callback;
         // Like the battery read, a request while disconnected is dropped without a reply.
         if (device != null && bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
@@ -1029,10 +1031,11 @@ public class ShadowBleManager {
     }
 //endregion
 
-    public void clear(o.a.d.a.j_2.d callback) {
+    public void clear(MethodChannel.Result callback) {
         // Sends a NONE pair state before dropping the connection.
         setPairState(PairState.NONE);
         scanResults.clear();
         clearConnection();
+        callback.success(null);
     }
 }

@@ -5,5 +5,5 @@ package za.co.velravex.risk360;
 
 import java.util.HashMap;
 
-class ExtrasMap extends HashMap<String, Object> {
+class PropertyMap extends HashMap<String, Object> {
 }

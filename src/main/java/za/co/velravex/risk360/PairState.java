@@ -3,7 +3,7 @@
  */
 package za.co.velravex.risk360;
 
-enum PairingState {
+enum PairState {
     NONE,
     PAIRING,
     PAIRED_COMPLETED,

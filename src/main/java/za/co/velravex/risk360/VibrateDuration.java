@@ -3,7 +3,7 @@
  */
 package za.co.velravex.risk360;
 
-enum PollInterval {
+enum VibrateDuration {
     MS200,
     MS300,
     MS400,

@@ -3,7 +3,7 @@
  */
 package za.co.velravex.risk360;
 
-enum AuthState {
+enum PasscodeResult {
     AUTHORIZING,
     AUTHORIZED,
     AUTH_FAILED,

@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.HashMap;
 
-class DeviceInfo extends HashMap<String, String> {
+class ScanDevice extends HashMap<String, String> {
     String address;
 
-    DeviceInfo() {
+    ScanDevice() {
         String s = this.get("name");
         // The map is still empty during construction, so this field starts null, and fromDevice
         // leaves it unchanged.
