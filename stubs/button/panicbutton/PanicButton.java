@@ -42,18 +42,18 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 public class PanicButton {
-    static final UUID CONTROL_SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    static final UUID CONTROL_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final UUID CONTROL_SERVICE_UUID = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    private static final UUID CONTROL_UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     /** One advertising structure: the complete list of 16-bit service UUIDs, holding 0x1803. */
-    static final byte[] ADVERT = { 3, 3, 0x03, 0x18 };
-    static final byte[] DEFAULT_CODE = { 0, 0, 0, 0 };
-    static final byte[] UNPAIR_CMD = { -18, -27 };
-    static final byte NEW_CODE_FRAME = (byte) 0xA5;
-    static final byte[] OK = { 0 };
-    static final byte[] REFUSED = { -1 };
+    private static final byte[] ADVERT = { 3, 3, 0x03, 0x18 };
+    private static final byte[] DEFAULT_CODE = { 0, 0, 0, 0 };
+    private static final byte[] UNPAIR_CMD = { -18, -27 };
+    private static final byte NEW_CODE_FRAME = (byte) 0xA5;
+    private static final byte[] OK = { 0 };
+    private static final byte[] REFUSED = { -1 };
 
     private final Map<String, PanicButton> buttons;
     private final String address;

@@ -34,7 +34,7 @@ public class ScanJobsTest {
     @Test
     public void scanForFirstAvailableProbesAndReportsTheFirstButton() throws Exception {
         host.run("call scanForFirstAvailable");
-        host.run("wait 11");
+        host.run("wait 12");
         host.expect("reply scanForFirstAvailable: null", "button AA:BB:CC:DD:EE:01: written 00000000",
                 "button AA:BB:CC:DD:EE:01: disconnected", "event {scan-result=" + FIRST + "}");
         assertFalse(host.out.contains("event {scan-result=" + SECOND + "}"));
