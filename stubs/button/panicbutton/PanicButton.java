@@ -5,7 +5,8 @@
  * 180f / 2a19. It keeps its own passcode and answers each read of the control characteristic from
  * what was last written to it. It connects a little after connectGatt returns, and answers every
  * GATT request later on the main looper, as a phone's Bluetooth stack does. While it is powered on
- * and not connected it advertises service 1803 to every active scan.
+ * and not connected it advertises service 1803 to every active scan. A tag advertises the same
+ * service and serves only that one, none of the button's.
  */
 package panicbutton;
 
@@ -47,6 +48,7 @@ public class PanicButton {
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     private static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private static final UUID LINK_LOSS_SERVICE_UUID = UUID.fromString("00001803-0000-1000-8000-00805f9b34fb");
     /** One advertising structure: the complete list of 16-bit service UUIDs, holding 0x1803. */
     private static final byte[] ADVERT = { 3, 3, 0x03, 0x18 };
     private static final byte[] DEFAULT_CODE = { 0, 0, 0, 0 };
@@ -77,6 +79,8 @@ public class PanicButton {
     private byte[] code = DEFAULT_CODE;
     private byte[] reply = OK;
     private boolean notifying;
+    private boolean on = true;
+    private boolean tag;
     private BluetoothGatt link;
     private BluetoothGattCallback app;
 
@@ -109,6 +113,19 @@ public class PanicButton {
         }
     }
 
+    /** Makes this a tag: it advertises as a button does, but serves only the advertised service. */
+    public void asTag() {
+        tag = true;
+    }
+
+    /** The button is switched off: it stops advertising, its link is lost, and it connects no more. */
+    public void off() {
+        log("switched off");
+        on = false;
+        if (connected())
+            drop();
+    }
+
     /** The link is lost, as when the button goes out of range. */
     public void drop() {
         log("link lost");
@@ -133,11 +150,16 @@ public class PanicButton {
         notifying = false;
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(requests);
-        shadowOf(gatt).addDiscoverableService(controlService);
-        shadowOf(gatt).addDiscoverableService(batteryService);
-        shadowOf(gatt).allowCharacteristicNotification(control);
+        if (tag)
+            shadowOf(gatt).addDiscoverableService(
+                    new BluetoothGattService(LINK_LOSS_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        else {
+            shadowOf(gatt).addDiscoverableService(controlService);
+            shadowOf(gatt).addDiscoverableService(batteryService);
+            shadowOf(gatt).allowCharacteristicNotification(control);
+        }
         handler.postDelayed(() -> {
-            if (link == gatt && !shadowOf(gatt).isClosed()) {
+            if (on && link == gatt && !shadowOf(gatt).isClosed()) {
                 log("connected");
                 shadowOf(gatt).notifyConnection(address);
             }
@@ -213,7 +235,7 @@ public class PanicButton {
     /** Every 100 ms: a button that is not connected advertises to each active scan that has not heard it. */
     private void advertise() {
         publish();
-        if (!connected() && manager.getAdapter().getBluetoothLeScanner() != null) {
+        if (on && !connected() && manager.getAdapter().getBluetoothLeScanner() != null) {
             ScanResult advert = new ScanResult(device, ScanRecord.parseFromBytes(ADVERT), -60, 0);
             ShadowBluetoothLeScanner scanner = shadowOf(manager.getAdapter().getBluetoothLeScanner());
             for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {

@@ -25,6 +25,7 @@ import android.util.Log;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -88,9 +89,11 @@ public class ShadowBleManager {
     private BluetoothGattCharacteristic controlCharacteristic;
     private BluetoothGattCharacteristic batteryCharacteristic;
     private BluetoothAdapter.LeScanCallback leScanCallback;
+    private BluetoothAdapter.LeScanCallback scanLeCallback;
     private BluetoothLeScanner scanner;
     private BluetoothDevice device;
     private ScanCallback reconnectScanCallback;
+    private ScanCallback scanCallback;
     private byte[] passcode;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -102,8 +105,8 @@ public class ShadowBleManager {
     private MethodChannel.Result batteryCallback;
     private MethodChannel.Result vibrateCallback;
     /**
-     * Compared by reference in onConnectionStateChange, so only the same array instance counts as
-     * "default"; a decoded copy from prefs never matches.
+     * Compared by content in onConnectionStateChange, so a decoded copy from prefs counts as
+     * "default" too.
      */
     private byte[] defaultPasscode = { 0, 0, 0, 0 };
     private boolean useDefaultPasscode = true;
@@ -155,11 +158,12 @@ public class ShadowBleManager {
 
     /**
      * Clears the stored binding before sending the unpair command so the disconnect that follows
-     * does not trigger an automatic reconnect (bonded is already false). Expects
-     * controlCharacteristic and gatt to be live when device is set.
+     * does not trigger an automatic reconnect (bonded is already false). Without a device or a
+     * live connection there is nothing to write to, so the binding is only cleared here.
      */
     private void unpairDevice(MethodChannel.Result callback) {
-        if (device == null) {
+        if (device == null || controlCharacteristic == null) {
+            clear(callback);
             return;
         }
 
@@ -178,23 +182,33 @@ public class ShadowBleManager {
     }
 
     /**
-     * Runs on the timer thread after the first scan window. For each collected device it connects
-     * and busy-waits until processNext (AUTHORIZING_READ in SCAN_FOR_FIRST) clears waitingScan,
-     * then reports the first device whose passcode reply was read.
+     * Runs on the timer thread after the first scan window, which it ends by stopping the scan so
+     * the list no longer changes. For each collected device it connects and busy-waits until
+     * processNext (AUTHORIZING_READ in SCAN_FOR_FIRST) clears waitingScan, then reports the first
+     * device found by its passcode reply.
      */
     private void retryScanResults() {
+        if (Build.VERSION.SDK_INT < 21)
+            stopLegacyScan();
+        else
+            stopLollipopScan();
         for (ScanDevice device: scanResults) {
             waitingScan = true;
             connect(null, device.get("address"));
-            // waitingScan is volatile, written from the GATT callback thread; this loop spins until
-            // that write is seen and never times out if the device never answers.
-            while (waitingScan) {
+            // waitingScan is volatile, written from the GATT callback thread; a device that does
+            // not answer within ten seconds is dropped and the next one probed.
+            long giveUp = System.currentTimeMillis() + 10000;
+            while (waitingScan && System.currentTimeMillis() < giveUp) {
             }
+            if (waitingScan)
+                clearConnection();
             if (scanFound) {
                 sendScanResult(device);
                 break;
             }
         }
+        // The first scan ends also when no device was found, so later events are not hidden.
+        scanState = ScanState.NOT_SCANNING;
     }
 
 //region Accessors
@@ -264,9 +278,9 @@ public class ShadowBleManager {
 
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // Pairing always starts from the default passcode; otherwise the default is
-                    // used only when passcode is the very defaultPasscode instance.
+                    // used only when passcode holds the default bytes.
                     useDefaultPasscode =
-                        defaultPasscode == ShadowBleManager.this.passcode || getPairState() == PairState.PAIRING;
+                        Arrays.equals(defaultPasscode, ShadowBleManager.this.passcode) || getPairState() == PairState.PAIRING;
                     connectionState = ConnectionState.AUTHORIZING;
                     gatt.discoverServices();
 
@@ -327,8 +341,16 @@ public class ShadowBleManager {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 log("onServicesDiscovered");
-                // Assumes both services exist; a device missing either makes getService return
-                // null and this callback throws.
+                // A device missing either service is no panic button: it is left alone, and a
+                // first-scan probe of it ends unfound.
+                if (gatt.getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")) == null
+                        || gatt.getService(BATTERY_SERVICE_UUID) == null) {
+                    if (scanState == ScanState.SCAN_FOR_FIRST) {
+                        clearConnection();
+                        waitingScan = false;
+                    }
+                    return;
+                }
                 controlCharacteristic = gatt
                         .getService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))
                         .getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
@@ -379,8 +401,8 @@ public class ShadowBleManager {
 
     @TargetApi(21)
     private ScanCallback getReconnectScanCallback() {
-        // Shares the reconnectScanCallback field with getScanCallback21, so whichever is created
-        // first is reused by the other until stopLollipopScan clears it.
+        // Kept apart from getScanCallback21's callback, and reused until stopLollipopScan clears
+        // it.
         if (reconnectScanCallback == null)
             reconnectScanCallback = new ScanCallback() {
                 @Override
@@ -415,10 +437,10 @@ public class ShadowBleManager {
     }
 
     private BluetoothAdapter.LeScanCallback getScanCallback() {
-        // Shares leScanCallback with reconnectLeScanCallback; the first one created is reused
-        // until stopLegacyScan clears it.
-        if (leScanCallback == null)
-            leScanCallback = new BluetoothAdapter.LeScanCallback() {
+        // Kept apart from reconnectLeScanCallback's callback, and reused until stopLegacyScan
+        // clears it.
+        if (scanLeCallback == null)
+            scanLeCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     ScanDevice sDevice = new ScanDevice();
@@ -432,13 +454,13 @@ public class ShadowBleManager {
                         sendScanResult(sDevice);
                 }
             };
-        return leScanCallback;
+        return scanLeCallback;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback21() {
-        if (reconnectScanCallback == null)
-            reconnectScanCallback = new ScanCallback() {
+        if (scanCallback == null)
+            scanCallback = new ScanCallback() {
                 @Override
                 public void onBatchScanResults(List<ScanResult> results) {
                     super.onBatchScanResults(results);
@@ -461,7 +483,7 @@ public class ShadowBleManager {
                         sendScanResult(sDevice);
                 }
             };
-        return reconnectScanCallback;
+        return scanCallback;
     }
 //endregion
 
@@ -497,13 +519,14 @@ public class ShadowBleManager {
                 break;
             case AUTHORIZING_READ:
                 if (scanState == ScanState.SCAN_FOR_FIRST) {
-                    // Anything but a "set new code" reply ends the first scan; the probe
+                    // Anything but a "set new code" reply ends the first scan as found; the probe
                     // connection is then dropped and retryScanResults is released.
-                    if (readPasscodeResult(controlCharacteristic) != PasscodeResult.SET_NEW_CODE)
+                    if (readPasscodeResult(controlCharacteristic) != PasscodeResult.SET_NEW_CODE) {
                         scanState = ScanState.NOT_SCANNING;
-                    scanFound = true;
-                    waitingScan = false;
+                        scanFound = true;
+                    }
                     clearConnection();
+                    waitingScan = false;
                 }
                 else {
                     switch (getPairState()) {
@@ -568,6 +591,10 @@ public class ShadowBleManager {
                     battText += b;
                 bridge.replySuccess(batteryCallback, Integer.parseInt(battText));
                 connectionState = ConnectionState.CONNECTED;
+                if (!pendingActions.isEmpty()) {
+                    Action next = pendingActions.poll();
+                    next.invoke();
+                }
                 break;
             case CUSTOM_VIBRATE:
                 connectionState = ConnectionState.CONNECTED;
@@ -621,10 +648,11 @@ public class ShadowBleManager {
 
     private void stopLegacyScan() {
         bridge.invokeMethod("scan-status", "NOT SCANNING");
-        // Always stops with getScanCallback, which returns the shared leScanCallback, so a
-        // reconnect scan stops too when it created that callback.
+        // Stops both the scan and the reconnect scan.
         adapter.stopLeScan(getScanCallback());
+        adapter.stopLeScan(reconnectLeScanCallback());
         leScanCallback = null;
+        scanLeCallback = null;
     }
 
     @TargetApi(21)
@@ -636,8 +664,10 @@ public class ShadowBleManager {
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner != null) {
             scanner.stopScan(reconnectScanCallback);
+            scanner.stopScan(scanCallback);
         }
         reconnectScanCallback = null;
+        scanCallback = null;
     }
 
     /**
@@ -890,13 +920,15 @@ public class ShadowBleManager {
             if (firstScan) {
                 scanState = ScanState.SCAN_FOR_FIRST;
                 scanResults.clear();
-                // After ten seconds the collected results are probed on the timer thread; the
-                // timer thread is not cancelled.
+                scanFound = false;
+                // After ten seconds the collected results are probed on the timer thread, which
+                // is then cancelled.
                 Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         retryScanResults();
+                        timer.cancel();
                     }
                 };
                 timer.schedule(task, 10000);

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import io.flutter.plugin.common.MethodCall;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,10 +90,11 @@ public class ButtonJobsTest {
     }
 
     @Test
-    public void batteryReadsTheLevel() throws Exception {
+    public void batteryReadsTheLevelThenRunsWhatWaitedForTheRead() throws Exception {
         pair();
-        host.run("call battery");
-        host.expect("reply battery: 87");
+        host.messenger.call("shadow/channel", new MethodCall("battery", null), host.reply("battery"));
+        host.run("call vibrate duration=MS300");
+        host.expect("reply battery: 87", BUTTON + "written 13: vibrates 300 ms", "reply vibrate: true");
     }
 
     @Test
@@ -109,6 +112,20 @@ public class ButtonJobsTest {
         host.expect(BUTTON + "written EEE5", "reply unpair: null", BUTTON + "disconnected",
                 "event {pair-state=0}", STATE + "0}}");
         assertFalse(saved().contains("address"));
+    }
+
+    @Test
+    public void unpairWithoutALinkOrAButtonClearsTheBindingAndAnswers() throws Exception {
+        pair();
+        host.run("off AA:BB:CC:DD:EE:01");
+        host.out.clear();
+        host.run("call unpair");
+        host.expect("event {pair-state=0}", "reply unpair: null");
+        assertFalse(saved().contains("address"));
+
+        host.out.clear();
+        host.run("call unpair");
+        host.expect("event {pair-state=0}", "reply unpair: null");
     }
 
     @Test

@@ -42,6 +42,21 @@ public class ScanJobsTest {
     }
 
     @Test
+    public void scanForFirstAvailableGivesUpOnWhatDoesNotAnswerThenEnds() throws Exception {
+        host.run("off AA:BB:CC:DD:EE:02");
+        host.run("tag AA:BB:CC:DD:EE:03 Tag-3");
+        host.run("call scanForFirstAvailable");
+        host.run("off AA:BB:CC:DD:EE:01");
+        host.run("wait 11");
+        host.run("button AA:BB:CC:DD:EE:05 Panic-5 30");
+        host.run("wait 11");
+        host.run("call connect address=AA:BB:CC:DD:EE:05");
+        host.expect("button AA:BB:CC:DD:EE:03: connected", "button AA:BB:CC:DD:EE:03: disconnected",
+                "event {device-state={{address=AA:BB:CC:DD:EE:05, name=Panic-5}=2}}");
+        assertFalse(host.out.stream().anyMatch(line -> line.startsWith("event {scan-result")));
+    }
+
+    @Test
     public void listenRestoresTheSavedButtonWithItsPasscode() throws Exception {
         host.run("call pair address=AA:BB:CC:DD:EE:02");
         host.run("press AA:BB:CC:DD:EE:02");
@@ -64,5 +79,11 @@ public class ScanJobsTest {
         host.run("drop AA:BB:CC:DD:EE:01");
         host.expect("event {device-state={" + FIRST + "=0}}", "button AA:BB:CC:DD:EE:01: advert heard",
                 "event {device-state={" + FIRST + "=2}}", "button AA:BB:CC:DD:EE:01: notifications on");
+
+        host.run("call scan");
+        host.out.clear();
+        host.run("drop AA:BB:CC:DD:EE:01");
+        host.expect("event {device-state={" + FIRST + "=0}}", "event {device-state={" + FIRST + "=2}}",
+                "button AA:BB:CC:DD:EE:01: notifications on");
     }
 }

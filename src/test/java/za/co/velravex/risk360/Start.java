@@ -2,7 +2,7 @@
  * The start: runs the app under Robolectric (the Android host) from its manifest and plays the
  * other hosts' part from a command file, one command a line:
  *   listen | call METHOD [key=value ...] | grant | deny | button ADDRESS NAME BATTERY |
- *   press ADDRESS [CODE] | drop ADDRESS | restart | wait SECONDS
+ *   tag ADDRESS NAME | press ADDRESS [CODE] | drop ADDRESS | off ADDRESS | restart | wait SECONDS
  * The Dart side talks to the app through the Flutter stand-in (stubs/flutter), the panic buttons
  * are stubs/button. Every reply, event, native-to-Dart call and button-side action is printed.
  * Run: mvn -q test -Dtest=Start -Dcommands=FILE
@@ -89,11 +89,17 @@ public class Start {
             case "button":
                 new PanicButton(buttons, words[1], words[2], Integer.parseInt(words[3]), this::print);
                 break;
+            case "tag":
+                new PanicButton(buttons, words[1], words[2], 0, this::print).asTag();
+                break;
             case "press":
                 buttons.get(words[1]).press(words.length > 2 ? Integer.parseInt(words[2]) : 1);
                 break;
             case "drop":
                 buttons.get(words[1]).drop();
+                break;
+            case "off":
+                buttons.get(words[1]).off();
                 break;
             case "restart":
                 // The old process is gone: its scans and links end with it; saved preferences stay.
@@ -131,7 +137,7 @@ public class Start {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, outcomes));
     }
 
-    private MethodChannel.Result reply(String method) {
+    MethodChannel.Result reply(String method) {
         return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
