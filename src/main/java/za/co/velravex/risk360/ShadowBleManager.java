@@ -745,8 +745,8 @@ public class ShadowBleManager {
         log("connect");
         try {
             connectionState = ConnectionState.CONNECTING;
-            // Stops any reconnect scan through its callbacks, but leaves the first scan running so
-            // probe results keep arriving.
+            // Stops any reconnect scan through its callbacks, but keeps the first-scan state while
+            // probing, so probe events stay hidden and replies reach the probe branch.
             if (scanState != ScanState.SCAN_FOR_FIRST)
                 scanState = ScanState.STOP_SCAN;
 
