@@ -83,14 +83,10 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int authFailedState = ShadowBleManager.AUTH_FAILED_STATE;
-        final android.app.Application application = this.getApplication();
-        final Activity activity = this;
-        bluetoothHandler = new ShadowBleManager(application, activity, this, this);
-        final MainActivity that = this;
+        bluetoothHandler = new ShadowBleManager(getApplication(), this, this, this);
         // Assigned before the channel handlers are registered below, since those handlers and the
         // bridge methods dereference this field.
-        this.activity = that;
+        activity = this;
         // Both channels share the engine's binary messenger, and their names must match the names
         // the Dart side opens.
         BinaryMessenger messenger = getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -108,7 +104,7 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
                 }
                 // The permission check runs only for scan. When it returns false, the scan starts
                 // later from onRequestPermissionsResult with this same result.
-                if (call.method.equals("scan") && that.ensureLocationPermission(result)) {
+                if (call.method.equals("scan") && ensureLocationPermission(result)) {
                     bluetoothHandler.clearAndReconnect(result, false, false);
                 }
                 if (call.method.equals("stopScan")) {
@@ -142,8 +138,7 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
             }
         });
 
-        BinaryMessenger eventMessenger = getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        EventChannel eventChannel = new EventChannel(eventMessenger, "shadow/stream");
+        EventChannel eventChannel = new EventChannel(messenger, "shadow/stream");
         eventChannel.setStreamHandler(
                 new EventChannel.StreamHandler() {
                     @Override
