@@ -11,7 +11,6 @@ class ScanDevice extends HashMap<String, String> {
     String address;
 
     ScanDevice() {
-        String s = this.get("name");
         // The map is still empty during construction, so this field starts null, and fromDevice
         // leaves it unchanged.
         this.address = this.get("address");

@@ -319,8 +319,7 @@ public class ShadowBleManager {
                     }
                     if (connectionState == ConnectionState.CONNECTED) {
                         if (!pendingActions.isEmpty()) {
-                            Action next = pendingActions.poll();
-                            next.invoke();
+                            pendingActions.poll().invoke();
                         }
                     }
                 }
@@ -423,8 +422,6 @@ public class ShadowBleManager {
                         stopLollipopScan();
                         return;
                     }
-                    ScanDevice sDevice = new ScanDevice();
-                    sDevice.fromDevice(result.getDevice());
                     // Throws if deviceAddress is null, so this scan must only run after init or a
                     // clear has set it.
                     if (ShadowBleManager.this.deviceAddress.compareTo(result.getDevice().getAddress()) == 0) {
@@ -569,8 +566,7 @@ public class ShadowBleManager {
             case PANIC_NOTIFYING_READ:
                 connectionState = ConnectionState.CONNECTED;
                 if (!pendingActions.isEmpty()) {
-                    Action next = pendingActions.poll();
-                    next.invoke();
+                    pendingActions.poll().invoke();
                 }
                 break;
             case UNPAIRING:
@@ -592,8 +588,7 @@ public class ShadowBleManager {
                 bridge.replySuccess(batteryCallback, Integer.parseInt(battText));
                 connectionState = ConnectionState.CONNECTED;
                 if (!pendingActions.isEmpty()) {
-                    Action next = pendingActions.poll();
-                    next.invoke();
+                    pendingActions.poll().invoke();
                 }
                 break;
             case CUSTOM_VIBRATE:
@@ -602,8 +597,7 @@ public class ShadowBleManager {
                 // Only one queued action runs per completion; the action's own GATT completion
                 // drains the next one.
                 if (!pendingActions.isEmpty()) {
-                    Action next = pendingActions.poll();
-                    next.invoke();
+                    pendingActions.poll().invoke();
                 }
                 break;
         }
@@ -753,9 +747,6 @@ public class ShadowBleManager {
             device = adapter.getRemoteDevice(address);
             sendDeviceState(device, connectionState.ordinal());
 
-            List<BluetoothDevice> connDevs = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
-            connDevs.contains(device);
-
             // Closes any earlier GATT client so only one connection and callback stay alive.
             if (gatt != null) {
                 gatt.close();
@@ -794,8 +785,7 @@ public class ShadowBleManager {
             }
             else {
                 // Queued while another GATT step is in flight, and run after it completes.
-                Action action = () -> readBattery();
-                pendingActions.add(action);
+                pendingActions.add(() -> readBattery());
             }
         }
     }
@@ -869,8 +859,7 @@ public class ShadowBleManager {
         }
         else {
             // Runs once a completion drains the queue at a CONNECTED point.
-            Action action = () -> writeUnpairAndReply(callback);
-            pendingActions.add(action);
+            pendingActions.add(() -> writeUnpairAndReply(callback));
         }
     }
 
@@ -906,9 +895,6 @@ public class ShadowBleManager {
             prefsEditor.putString("address", device.getAddress());
             prefsEditor.apply();
         }
-        LinkedList<Action> passive = new LinkedList<>();
-        passive.add(() -> {});
-        passive.getFirst().invoke();
     }
 
     public void clearAndReconnect(
@@ -981,8 +967,7 @@ public class ShadowBleManager {
                 vibrateDevice(gatt, VibrateDuration.valueOf(duration));
             }
             else {
-                Action action = () -> customVibrate(duration);
-                pendingActions.add(action);
+                pendingActions.add(() -> customVibrate(duration));
             }
         }
     }
