@@ -188,7 +188,7 @@ public class ShadowBleManager {
      * device found by its passcode reply.
      */
     private void retryScanResults() {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             stopLegacyScan();
         else
             stopLollipopScan();
@@ -398,7 +398,7 @@ public class ShadowBleManager {
         return leScanCallback;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getReconnectScanCallback() {
         // Kept apart from getScanCallback21's callback, and reused until stopLollipopScan clears
         // it.
@@ -616,7 +616,7 @@ public class ShadowBleManager {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startLollipopScan(boolean reconnect) {
         scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) {
@@ -649,7 +649,7 @@ public class ShadowBleManager {
         scanLeCallback = null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void stopLollipopScan() {
         bridge.invokeMethod("scan-status", "NOT SCANNING");
 
@@ -922,7 +922,7 @@ public class ShadowBleManager {
             else
                 scanState = ScanState.SCANNING;
             // API 21 added BluetoothLeScanner; older versions use the legacy adapter scan.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 startLegacyScan(reconnect);
             else
                 startLollipopScan(reconnect);
@@ -937,7 +937,7 @@ public class ShadowBleManager {
 
     public void stopScan(MethodChannel.Result callback) {
         log("stopScan");
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             stopLegacyScan();
         else
             stopLollipopScan();
