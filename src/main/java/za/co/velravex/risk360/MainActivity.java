@@ -105,7 +105,7 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
                 // The permission check runs only for scan. When it returns false, the scan starts
                 // later from onRequestPermissionsResult with this same result.
                 if (call.method.equals("scan") && ensureLocationPermission(result)) {
-                    bluetoothHandler.clearAndReconnect(result, false, false);
+                    bluetoothHandler.startScan(result, false, false);
                 }
                 if (call.method.equals("stopScan")) {
                     bluetoothHandler.stopScan(result);
@@ -186,7 +186,7 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
             // An empty grantResults array is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Resumes the deferred scan with the parked result.
-                bluetoothHandler.clearAndReconnect(pendingResult, false, false);
+                bluetoothHandler.startScan(pendingResult, false, false);
             } else {
                 // The parked result receives a no_permissions error and is then cleared.
                 pendingResult.error("no_permissions", "flutter_blue plugin requires location permissions for scanning", null);

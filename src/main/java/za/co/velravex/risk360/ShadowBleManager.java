@@ -272,7 +272,7 @@ public class ShadowBleManager {
                     // Only a stored, bonded device is reconnected automatically, and never after a
                     // rejected passcode, to avoid retrying a failing code.
                     if (bonded && connectionState != ConnectionState.AUTH_FAILED) {
-                        clearAndReconnect(null, true, false);
+                        startScan(null, true, false);
                     }
                 }
 
@@ -847,7 +847,7 @@ public class ShadowBleManager {
             // Compares references with !=, so this is true unless the string is the same instance
             // as the default literal.
             bonded = deviceAddress != "none";
-            clearAndReconnect(null, true, false);
+            startScan(null, true, false);
         }
     }
 
@@ -864,7 +864,7 @@ public class ShadowBleManager {
     }
 
     public void scanForFirst(MethodChannel.Result callback) {
-        clearAndReconnect(callback, false, true);
+        startScan(callback, false, true);
     }
 
     void setNotification(BluetoothGatt gatt, boolean enabled) {
@@ -897,7 +897,7 @@ public class ShadowBleManager {
         }
     }
 
-    public void clearAndReconnect(
+    public void startScan(
         final MethodChannel.Result callback, boolean reconnect, final boolean firstScan
     ) {
         try {
