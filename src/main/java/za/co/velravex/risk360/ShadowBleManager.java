@@ -187,7 +187,7 @@ public class ShadowBleManager {
      * processNext (AUTHORIZING_READ in SCAN_FOR_FIRST) clears waitingScan, then reports the first
      * device found by its passcode reply.
      */
-    private void retryScanResults() {
+    private void probeScanResults() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             stopLegacyScan();
         else
@@ -233,9 +233,9 @@ public class ShadowBleManager {
                     // The panic code is taken from the third byte, so a value shorter than three
                     // bytes throws here.
                     byte value = characteristic.getValue()[2];
-                    PropertyMap target = new PropertyMap();
-                    target.put("panic-event", (int)value);
-                    bridge.sendEvent(target);
+                    PropertyMap event = new PropertyMap();
+                    event.put("panic-event", (int)value);
+                    bridge.sendEvent(event);
                     // Acknowledges the panic; its completion moves PANIC to PANIC_NOTIFYING_READ
                     // in processNext.
                     controlCharacteristic.setValue(PANIC_ACK_CMD);
@@ -443,7 +443,7 @@ public class ShadowBleManager {
                     ScanDevice sDevice = new ScanDevice();
                     sDevice.fromDevice(device);
 
-                    // In the first scan results are collected for retryScanResults instead of
+                    // In the first scan results are collected for probeScanResults instead of
                     // being sent at once.
                     if (scanState == ScanState.SCAN_FOR_FIRST)
                         scanResults.add(sDevice);
@@ -517,7 +517,7 @@ public class ShadowBleManager {
             case AUTHORIZING_READ:
                 if (scanState == ScanState.SCAN_FOR_FIRST) {
                     // Anything but a "set new code" reply ends the first scan as found; the probe
-                    // connection is then dropped and retryScanResults is released.
+                    // connection is then dropped and probeScanResults is released.
                     if (readPasscodeResult(controlCharacteristic) != PasscodeResult.SET_NEW_CODE) {
                         scanState = ScanState.NOT_SCANNING;
                         scanFound = true;
@@ -714,20 +714,20 @@ public class ShadowBleManager {
         PasscodeResult result = PasscodeResult.AUTHORIZING;
 
         byte[] value = characteristic.getValue();
-        String xString = "";
+        String hex = "";
 
         // Upper-case hex of each byte, so { 0xFE } becomes "FE".
         for (byte b: value) {
-            xString += String.format("%02X", b);
+            hex += String.format("%02X", b);
         }
 
-        if (xString.compareTo("0000") == 0)
+        if (hex.compareTo("0000") == 0)
             result = PasscodeResult.AUTHORIZED;
-        if (xString.compareTo("00") == 0)
+        if (hex.compareTo("00") == 0)
             result = PasscodeResult.AUTHORIZED;
-        if (xString.compareTo("FE") == 0)
+        if (hex.compareTo("FE") == 0)
             result = PasscodeResult.SET_NEW_CODE;
-        if (xString.compareTo("FF") == 0)
+        if (hex.compareTo("FF") == 0)
             result = PasscodeResult.AUTH_FAILED;
 
         return result;
@@ -799,12 +799,12 @@ public class ShadowBleManager {
     }
 
     void sendPairState(int state) {
-        PropertyMap target = new PropertyMap();
-        target.put("pair-state", state);
+        PropertyMap event = new PropertyMap();
+        event.put("pair-state", state);
 
         // Pair state events are hidden during the first scan, as with the other events.
         if (scanState != ScanState.SCAN_FOR_FIRST)
-            bridge.sendEvent(target);
+            bridge.sendEvent(event);
     }
 
     void sendDeviceState(BluetoothDevice device, int deviceState) {
@@ -813,19 +813,19 @@ public class ShadowBleManager {
         sd.fromDevice(device);
         map.put(sd, deviceState);
 
-        PropertyMap target = new PropertyMap();
-        target.put("device-state", map);
+        PropertyMap event = new PropertyMap();
+        event.put("device-state", map);
 
         if (scanState != ScanState.SCAN_FOR_FIRST)
-            bridge.sendEvent(target);
+            bridge.sendEvent(event);
     }
 
     void sendScanResult(ScanDevice device) {
-        PropertyMap target = new PropertyMap();
-        target.put("scan-result", device);
+        PropertyMap event = new PropertyMap();
+        event.put("scan-result", device);
 
         if (scanState != ScanState.SCAN_FOR_FIRST)
-            bridge.sendEvent(target);
+            bridge.sendEvent(event);
     }
 
     public void pair(MethodChannel.Result callback, String address) {
@@ -913,7 +913,7 @@ public class ShadowBleManager {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        retryScanResults();
+                        probeScanResults();
                         timer.cancel();
                     }
                 };
