@@ -211,7 +211,6 @@ public class ShadowBleManager {
         scanState = ScanState.NOT_SCANNING;
     }
 
-//region Accessors
     private BluetoothGattCallback gattCallback(){
         return new BluetoothGattCallback() {
 
@@ -482,9 +481,7 @@ public class ShadowBleManager {
             };
         return scanCallback;
     }
-//endregion
 
-//region Actions
     private void readBattery() {
         // Set before the read so its completion reaches the BATTERY_READ branch.
         connectionState = ConnectionState.BATTERY_READ;
@@ -501,9 +498,7 @@ public class ShadowBleManager {
         connectionState = ConnectionState.CUSTOM_VIBRATE;
         vibrateDevice(gatt, VibrateDuration.valueOf(command));
     }
-//endregion
 
-//region Support
     private void processNext(BluetoothGatt gatt) {
         log("processNext");
         // Every GATT read or write completion comes here; each branch sets the state for the next
@@ -558,7 +553,7 @@ public class ShadowBleManager {
                 connectionState = ConnectionState.PANIC_NOTIFYING_READ;
                 gatt.readCharacteristic(controlCharacteristic);
                 break;
-            // No code shown sets PANIC_NOTIFYING.
+            // Nothing in the app sets PANIC_NOTIFYING.
             case PANIC_NOTIFYING:
                 connectionState = ConnectionState.CONNECTED;
                 setNotification(gatt, true);
@@ -732,9 +727,7 @@ public class ShadowBleManager {
 
         return result;
     }
-//endregion
 
-//region Public methods
     public void connect(final MethodChannel.Result callback, String address) {
         log("connect");
         try {
@@ -1046,7 +1039,6 @@ public class ShadowBleManager {
         controlCharacteristic.setValue(newPasscode);
         gatt.writeCharacteristic(controlCharacteristic);
     }
-//endregion
 
     public void clear(MethodChannel.Result callback) {
         // Sends a NONE pair state before dropping the connection.
