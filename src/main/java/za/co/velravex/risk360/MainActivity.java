@@ -125,9 +125,9 @@ public class MainActivity extends FlutterActivity implements ChannelBridge {
                     bluetoothHandler.scanForFirst(result);
                 }
                 if (call.method.equals("vibrate")) {
-                    // The duration argument is cast to String, so it must arrive as a string; a
+                    // The duration argument is taken as a String, so it must arrive as a string; a
                     // numeric value throws ClassCastException here.
-                    bluetoothHandler.vibrate(result, (String) call.argument("duration"));
+                    bluetoothHandler.vibrate(result, call.argument("duration"));
                 }
                 if (call.method.equals("reset")) {
                     bluetoothHandler.sendUnpairCommand(result);
