@@ -318,7 +318,8 @@ public class ShadowBleManager {
                     }
                     if (connectionState == ConnectionState.CONNECTED) {
                         if (!pendingActions.isEmpty()) {
-                            pendingActions.poll().invoke();
+                            Action next = pendingActions.poll();
+                            next.invoke();
                         }
                     }
                 }
@@ -561,7 +562,8 @@ public class ShadowBleManager {
             case PANIC_NOTIFYING_READ:
                 connectionState = ConnectionState.CONNECTED;
                 if (!pendingActions.isEmpty()) {
-                    pendingActions.poll().invoke();
+                    Action next = pendingActions.poll();
+                    next.invoke();
                 }
                 break;
             case UNPAIRING:
@@ -583,7 +585,8 @@ public class ShadowBleManager {
                 bridge.replySuccess(batteryCallback, Integer.parseInt(battText));
                 connectionState = ConnectionState.CONNECTED;
                 if (!pendingActions.isEmpty()) {
-                    pendingActions.poll().invoke();
+                    Action next = pendingActions.poll();
+                    next.invoke();
                 }
                 break;
             case CUSTOM_VIBRATE:
@@ -592,7 +595,8 @@ public class ShadowBleManager {
                 // Only one queued action runs per completion; the action's own GATT completion
                 // drains the next one.
                 if (!pendingActions.isEmpty()) {
-                    pendingActions.poll().invoke();
+                    Action next = pendingActions.poll();
+                    next.invoke();
                 }
                 break;
         }
@@ -709,20 +713,20 @@ public class ShadowBleManager {
         PasscodeResult result = PasscodeResult.AUTHORIZING;
 
         byte[] value = characteristic.getValue();
-        String hex = "";
+        String xString = "";
 
         // Upper-case hex of each byte, so { 0xFE } becomes "FE".
         for (byte b: value) {
-            hex += String.format("%02X", b);
+            xString += String.format("%02X", b);
         }
 
-        if (hex.compareTo("0000") == 0)
+        if (xString.compareTo("0000") == 0)
             result = PasscodeResult.AUTHORIZED;
-        if (hex.compareTo("00") == 0)
+        if (xString.compareTo("00") == 0)
             result = PasscodeResult.AUTHORIZED;
-        if (hex.compareTo("FE") == 0)
+        if (xString.compareTo("FE") == 0)
             result = PasscodeResult.SET_NEW_CODE;
-        if (hex.compareTo("FF") == 0)
+        if (xString.compareTo("FF") == 0)
             result = PasscodeResult.AUTH_FAILED;
 
         return result;
@@ -778,7 +782,8 @@ public class ShadowBleManager {
             }
             else {
                 // Queued while another GATT step is in flight, and run after it completes.
-                pendingActions.add(() -> readBattery());
+                Action action = () -> readBattery();
+                pendingActions.add(action);
             }
         }
     }
@@ -852,7 +857,8 @@ public class ShadowBleManager {
         }
         else {
             // Runs once a completion drains the queue at a CONNECTED point.
-            pendingActions.add(() -> writeUnpairAndReply(callback));
+            Action action = () -> writeUnpairAndReply(callback);
+            pendingActions.add(action);
         }
     }
 
@@ -960,7 +966,8 @@ public class ShadowBleManager {
                 vibrateDevice(gatt, VibrateDuration.valueOf(duration));
             }
             else {
-                pendingActions.add(() -> customVibrate(duration));
+                Action action = () -> customVibrate(duration);
+                pendingActions.add(action);
             }
         }
     }
